@@ -1,0 +1,7 @@
+// Stand-in for Fabric Loader's ModInitializer, written from this mod's calls.
+package net.fabricmc.api;
+
+@FunctionalInterface
+public interface ModInitializer {
+    void onInitialize();
+}
