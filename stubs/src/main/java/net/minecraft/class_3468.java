@@ -14,10 +14,10 @@ public final class class_3468 {
     public static final class_3448<class_1299<?>> field_15403 = type("killed", class_7923.field_41177);
     /** CUSTOM */
     public static final class_3448<class_2960> field_15419 = type("custom", class_7923.field_41172);
-    /** DEATHS */
-    public static final class_2960 field_15421 = class_2960.method_60656("deaths");
+    /** DEATHS: the registered identifier itself, as stats are keyed by their registry entries */
+    public static final class_2960 field_15421 = class_7923.field_41172.method_63535(class_2960.method_60656("deaths"));
     /** TRADED_WITH_VILLAGER */
-    public static final class_2960 field_15378 = class_2960.method_60656("traded_with_villager");
+    public static final class_2960 field_15378 = class_7923.field_41172.method_63535(class_2960.method_60656("traded_with_villager"));
 
     private class_3468() {
     }

@@ -113,7 +113,7 @@ public final class HikariscoreboardCommand {
 
             root.then(class_2170.<class_2168>method_9247("mine")
                 .then(class_2170.method_9244("itemId", StringArgumentType.greedyString())
-                    .suggests((ctx, b) -> suggestItemIds(b))
+                    .suggests((ctx, b) -> suggestBlockIds(b))
                     .executes(ctx -> {
                         String id = StringArgumentType.getString(ctx, "itemId").trim();
                         return setSelf(ctx.getSource(), StatType.ITEM_MINED, id);
@@ -121,7 +121,7 @@ public final class HikariscoreboardCommand {
 
             root.then(class_2170.<class_2168>method_9247("place")
                 .then(class_2170.method_9244("blockId", StringArgumentType.greedyString())
-                    .suggests((ctx, b) -> suggestBlockIds(b))
+                    .suggests((ctx, b) -> suggestItemIds(b))
                     .executes(ctx -> {
                         String id = StringArgumentType.getString(ctx, "blockId").trim();
                         return setSelf(ctx.getSource(), StatType.BLOCK_PLACED, id);

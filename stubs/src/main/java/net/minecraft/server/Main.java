@@ -208,7 +208,7 @@ public final class Main {
     }
 
     /** A fixed version-4 UUID per name: one account, one UUID, unlike the offline-mode one. */
-    static UUID accountUuid(String name) {
+    public static UUID accountUuid(String name) {
         UUID h = UUID.nameUUIDFromBytes(("Account:" + name.toLowerCase(Locale.ROOT)).getBytes(StandardCharsets.UTF_8));
         return new UUID(h.getMostSignificantBits() & ~0xF000L | 0x4000L, h.getLeastSignificantBits());
     }
