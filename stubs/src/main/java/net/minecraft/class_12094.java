@@ -13,11 +13,6 @@ public final class class_12094 {
         return new class_12094(Math.max(0, Math.min(4, level)));
     }
 
-    /** getLevel */
-    public int method_75026() {
-        return level;
-    }
-
     /** isAtLeast */
     public boolean method_75028(class_12094 other) {
         return level >= other.level;

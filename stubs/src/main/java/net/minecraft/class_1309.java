@@ -24,8 +24,4 @@ public abstract class class_1309 extends class_1297 {
     public class_1799 method_5998(class_1268 hand) {
         return class_1799.field_8037;
     }
-
-    /** onDeath: the mod hooks it through a mixin, which this stand-in does not apply. */
-    public void method_6078(class_1282 source) {
-    }
 }

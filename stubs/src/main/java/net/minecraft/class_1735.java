@@ -18,11 +18,6 @@ public class class_1735 {
         return field_7871.method_5438(index);
     }
 
-    /** setStack */
-    public void method_53512(class_1799 stack) {
-        field_7871.method_5447(index, stack);
-    }
-
     /** hasStack */
     public boolean method_7681() {
         return !method_7677().method_7960();

@@ -32,16 +32,6 @@ public final class class_1799 {
         return item == class_1802.field_8162 || count <= 0;
     }
 
-    /** getCount */
-    public int method_7947() {
-        return count;
-    }
-
-    /** setCount */
-    public void method_7939(int count) {
-        this.count = count;
-    }
-
     /** copy */
     public class_1799 method_7972() {
         if (method_7960()) return field_8037;

@@ -39,11 +39,6 @@ public class class_2487 implements class_2520 {
         entries.put(key, new class_2497(value));
     }
 
-    /** putLong */
-    public void method_10544(String key, long value) {
-        entries.put(key, new class_2503(value));
-    }
-
     /** putBoolean */
     public void method_10556(String key, boolean value) {
         entries.put(key, new class_2481((byte) (value ? 1 : 0)));

@@ -1,24 +1,13 @@
-// Stand-in for Minecraft's NbtSizeTracker, written from this mod's calls.
+// Stand-in for Minecraft's NbtSizeTracker, written from this mod's calls (it only asks for an
+// unlimited one).
 package net.minecraft;
 
 public final class class_2505 {
-    private final long maxBytes;
-
-    private class_2505(long maxBytes) {
-        this.maxBytes = maxBytes;
+    private class_2505() {
     }
 
     /** ofUnlimitedBytes */
     public static class_2505 method_53898() {
-        return new class_2505(Long.MAX_VALUE);
-    }
-
-    /** of(maxBytes) */
-    public static class_2505 method_53899(long maxBytes) {
-        return new class_2505(maxBytes);
-    }
-
-    long maxBytes() {
-        return maxBytes;
+        return new class_2505();
     }
 }

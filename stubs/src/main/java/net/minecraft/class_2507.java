@@ -20,9 +20,7 @@ public final class class_2507 {
 
     /** readCompressed(stream, sizeTracker) */
     public static class_2487 method_10629(InputStream in, class_2505 tracker) throws IOException {
-        BinaryTagIO.Reader reader = tracker.maxBytes() == Long.MAX_VALUE
-                ? BinaryTagIO.unlimitedReader() : BinaryTagIO.reader(tracker.maxBytes());
-        return (class_2487) fromTag(reader.read(in, BinaryTagIO.Compression.GZIP));
+        return (class_2487) fromTag(BinaryTagIO.unlimitedReader().read(in, BinaryTagIO.Compression.GZIP));
     }
 
     /** writeCompressed(compound, stream) */

@@ -48,11 +48,6 @@ public class class_2540 extends DuplicatedByteBuf {
         return this;
     }
 
-    /** writeString(value) */
-    public class_2540 method_10814(String value) {
-        return method_10788(value, 32767);
-    }
-
     /** readString(maxLength) */
     public String method_10800(int maxLength) {
         int length = method_10816();
@@ -67,11 +62,6 @@ public class class_2540 extends DuplicatedByteBuf {
             throw new IllegalStateException("The received string length is longer than maximum allowed (" + s.length() + " > " + maxLength + ")");
         }
         return s;
-    }
-
-    /** readString() */
-    public String method_19772() {
-        return method_10800(32767);
     }
 
     /** writeBoolean */

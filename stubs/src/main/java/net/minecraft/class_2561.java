@@ -8,9 +8,4 @@ public interface class_2561 extends Message {
     static class_5250 method_43470(String text) {
         return new class_5250(text);
     }
-
-    /** empty */
-    static class_5250 method_43473() {
-        return new class_5250("");
-    }
 }

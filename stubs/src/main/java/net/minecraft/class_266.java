@@ -3,16 +3,12 @@ package net.minecraft;
 
 public class class_266 {
     private final String name;
-    private final class_274 criterion;
     private final class_2561 displayName;
-    private final class_274.class_275 renderType;
 
     public class_266(class_269 scoreboard, String name, class_274 criterion, class_2561 displayName,
                      class_274.class_275 renderType, boolean displayAutoUpdate, class_9022 numberFormat) {
         this.name = name;
-        this.criterion = criterion;
         this.displayName = displayName;
-        this.renderType = renderType;
     }
 
     /** getName */
@@ -23,15 +19,5 @@ public class class_266 {
     /** getDisplayName */
     public class_2561 method_1114() {
         return displayName;
-    }
-
-    /** getCriterion */
-    public class_274 method_1116() {
-        return criterion;
-    }
-
-    /** getRenderType */
-    public class_274.class_275 method_1118() {
-        return renderType;
     }
 }

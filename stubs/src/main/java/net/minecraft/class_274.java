@@ -11,11 +11,6 @@ public class class_274 {
         this.name = name;
     }
 
-    /** getName */
-    public String method_1225() {
-        return name;
-    }
-
     /** ScoreboardCriterion.RenderType */
     public enum class_275 {
         field_1472, field_1471

@@ -1,10 +1,8 @@
-// Stand-in for Minecraft's ServerPlayNetworkHandler: records every packet sent to its client and
-// knows which custom payload channels that client accepts.
+// Stand-in for Minecraft's ServerPlayNetworkHandler: hands every packet sent to its client to a
+// listener (the host prints them) and knows which custom payload channels that client accepts.
 package net.minecraft;
 
-import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 public class class_3244 {
@@ -12,8 +10,6 @@ public class class_3244 {
     public final class_3222 field_14140;
     /** The channels the client declared it can receive (none for a vanilla client). */
     public final Set<class_2960> clientChannels;
-    /** Every packet sent, in order; the host stand-in reads and prints them. */
-    public final List<class_2596> sent = new CopyOnWriteArrayList<>();
     /** Called with each packet as it is sent, when set. */
     public volatile Consumer<class_2596> listener;
     public volatile int latency;
@@ -26,7 +22,6 @@ public class class_3244 {
 
     /** sendPacket */
     public void method_14364(class_2596 packet) {
-        sent.add(packet);
         Consumer<class_2596> l = listener;
         if (l != null) l.accept(packet);
     }

@@ -7,21 +7,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.minecraft.server.MinecraftServer;
-
 public class class_3324 {
-    private final MinecraftServer server;
     private final List<class_3222> players = new CopyOnWriteArrayList<>();
     private final Map<UUID, Integer> opLevels = new ConcurrentHashMap<>();
-
-    public class_3324(MinecraftServer server) {
-        this.server = server;
-    }
-
-    /** getServer */
-    public MinecraftServer method_14561() {
-        return server;
-    }
 
     /** getPlayer(name): names match regardless of case */
     public class_3222 method_14566(String name) {

@@ -8,8 +8,6 @@ public final class class_3468 {
     public static final class_3448<class_1792> field_15370 = type("crafted", class_7923.field_41178);
     /** USED */
     public static final class_3448<class_1792> field_15372 = type("used", class_7923.field_41178);
-    /** BROKEN */
-    public static final class_3448<class_1792> field_15383 = type("broken", class_7923.field_41178);
     /** KILLED */
     public static final class_3448<class_1299<?>> field_15403 = type("killed", class_7923.field_41177);
     /** CUSTOM */

@@ -21,7 +21,7 @@ import net.minecraft.class_7497;
 public class MinecraftServer implements Executor {
     private final Path runDirectory;
     private final Path worldDirectory;
-    private final class_3324 playerManager = new class_3324(this);
+    private final class_3324 playerManager = new class_3324();
     private final class_7497 apiServices;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final long[] tickTimes = new long[100];
