@@ -20,7 +20,10 @@ public final class class_7923 {
         "coal_ore", "deepslate_coal_ore", "copper_ore", "deepslate_copper_ore", "iron_ore", "deepslate_iron_ore",
         "gold_ore", "deepslate_gold_ore", "redstone_ore", "deepslate_redstone_ore", "lapis_ore",
         "deepslate_lapis_ore", "diamond_ore", "deepslate_diamond_ore", "emerald_ore", "deepslate_emerald_ore",
-        "nether_gold_ore", "nether_quartz_ore", "ancient_debris"
+        "nether_gold_ore", "nether_quartz_ore", "ancient_debris",
+        "white_wool", "orange_wool", "magenta_wool", "light_blue_wool", "yellow_wool", "lime_wool", "pink_wool",
+        "gray_wool", "light_gray_wool", "cyan_wool", "purple_wool", "blue_wool", "brown_wool", "green_wool",
+        "red_wool", "black_wool"
     };
     /** Blocks without an item of their own, each with the item that places it. */
     private static final String[][] BLOCKS_PLACED_BY = {

@@ -100,6 +100,14 @@ class PlayerJobsTest {
         h.await(m, 0, "[Mo]   slot 50: Search | Filter: zomb");
         h.await(m, 0, "[Mo]   slot 2: zombified_piglin");
         assertNull(h.find(m, "[Mo]   slot 3:"));
+
+        // Paging, back in the main menu: Next redraws the picker with page 2, whose arrow leads back.
+        m = h.run("click Mo 48", "click Mo 21", "click Mo 53");
+        h.await(m, "[Mo]   slot 45: Previous page | Page 1/2");
+        h.await(m, 0, "[Mo]   slot 0: spruce_wall_sign");
+        m = h.run("click Mo 45");
+        h.await(m, "[Mo]   slot 53: Next page | Page 2/2");
+        h.await(m, 0, "[Mo]   slot 0: air");
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -40,6 +41,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_11560;
 import net.minecraft.class_1268;
+import net.minecraft.class_1703;
 import net.minecraft.class_1706;
 import net.minecraft.class_1713;
 import net.minecraft.class_1735;
@@ -84,6 +86,8 @@ public final class Main {
     private final class_3218 world;
     private final PrintStream out;
     private final Map<String, class_3222> players = new ConcurrentHashMap<>();
+    /** Each open screen's slots (number to printed name and lore) as its client was last sent them. */
+    private final Map<class_3222, Map<Integer, String>> sentSlots = new ConcurrentHashMap<>();
 
     /** Loads the mods (once per process, as Fabric Loader does), then starts a server in runDir. */
     public Main(Path runDir, PrintStream out) throws Exception {
@@ -128,7 +132,7 @@ public final class Main {
                 }
                 host.console(line);
             }
-            host.server.tick();
+            host.tick(1);
             next += 50_000_000L;
             long sleep = next - System.nanoTime();
             if (sleep > 0) Thread.sleep(sleep / 1_000_000L, (int) (sleep % 1_000_000L));
@@ -145,9 +149,22 @@ public final class Main {
         return p;
     }
 
-    /** Runs n server ticks. */
+    /** Runs n server ticks; after each, every open screen's changed slots are sent, as players' ticks do. */
     public void tick(int n) {
-        for (int i = 0; i < n; i++) server.tick();
+        for (int i = 0; i < n; i++) {
+            server.tick();
+            sentSlots.forEach(this::sendChangedSlots);
+        }
+    }
+
+    private void sendChangedSlots(class_3222 player, Map<Integer, String> sent) {
+        if (player.field_7512 == null) return;
+        Map<Integer, String> now = slots(player.field_7512);
+        for (class_1735 slot : player.field_7512.field_7761) {
+            String shown = now.getOrDefault(slot.field_7874, "(empty)");
+            if (!shown.equals(sent.getOrDefault(slot.field_7874, "(empty)"))) printSlot(player, slot.field_7874, shown);
+        }
+        sentSlots.put(player, now);
     }
 
     /** SERVER_STOPPING fires, then online players' stats files are saved. */
@@ -292,16 +309,32 @@ public final class Main {
 
     private void print(String name, class_2596 packet) {
         out.println("[" + name + "] " + describe(packet));
+        class_3222 player = players.get(name.toLowerCase(Locale.ROOT));
         if (packet instanceof class_3944) {
-            for (class_1735 slot : players.get(name.toLowerCase(Locale.ROOT)).field_7512.field_7761) {
-                if (!slot.method_7681()) continue;
-                class_1799 stack = slot.method_7677();
-                StringBuilder line = new StringBuilder("[" + name + "]   slot " + slot.field_7874 + ": " + stack.method_7964().getString());
-                class_9290 lore = stack.method_58694(class_9334.field_49632);
-                if (lore != null) lore.comp_2400().forEach(l -> line.append(" | ").append(l.getString()));
-                out.println(line);
-            }
+            Map<Integer, String> slots = slots(player.field_7512);
+            slots.forEach((slot, shown) -> printSlot(player, slot, shown));
+            sentSlots.put(player, slots);
+        } else if (packet instanceof class_2815) {
+            sentSlots.remove(player);
         }
+    }
+
+    /** A screen's non-empty slots: number to name, then each lore line after " | ". */
+    private static Map<Integer, String> slots(class_1703 screen) {
+        Map<Integer, String> slots = new TreeMap<>();
+        for (class_1735 slot : screen.field_7761) {
+            if (!slot.method_7681()) continue;
+            class_1799 stack = slot.method_7677();
+            StringBuilder shown = new StringBuilder(stack.method_7964().getString());
+            class_9290 lore = stack.method_58694(class_9334.field_49632);
+            if (lore != null) lore.comp_2400().forEach(l -> shown.append(" | ").append(l.getString()));
+            slots.put(slot.field_7874, shown.toString());
+        }
+        return slots;
+    }
+
+    private void printSlot(class_3222 player, int slot, String shown) {
+        out.println("[" + player.method_5477().getString() + "]   slot " + slot + ": " + shown);
     }
 
     /** A packet as its client would read it. */
