@@ -138,8 +138,9 @@ public final class DiscordService {
         // Do everything on the background executor — tick() skips publishing until
         // SYNC_DONE is set, which happens once the forum sync is complete.
         PUBLISH_EXECUTOR.submit(() -> {
+            JDA jda = null;
             try {
-                JDA jda = JDABuilder.createLight(resolvedToken, GatewayIntent.GUILD_MESSAGES)
+                jda = JDABuilder.createLight(resolvedToken, GatewayIntent.GUILD_MESSAGES)
                         .addEventListeners(new SlashListener())
                         .build();
                 jda.awaitReady();
@@ -152,11 +153,18 @@ public final class DiscordService {
                         )
                         .queue();
                 JDA_REF.set(jda);
+                // stop() may have run while the bot was starting; then it never saw this client.
+                if (SHUTTING_DOWN.get() && JDA_REF.compareAndSet(jda, null)) {
+                    jda.shutdown();
+                    return;
+                }
                 HikariLog.info("Discord bot started (forum mode)");
                 syncThenPublish(jda, cfg);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 STARTED.set(false);
+                // stop() interrupted the start before the client was stored, so it is shut down here.
+                if (jda != null) jda.shutdownNow();
                 HikariLog.warn("Discord: JDA init interrupted");
             } catch (Throwable t) {
                 HikariLog.warn("Discord: failed to start JDA", t);
@@ -338,7 +346,7 @@ public final class DiscordService {
         try {
             List<ThreadChannel> active = forum.getGuild().retrieveActiveThreads().complete();
             active.stream()
-                    .filter(t -> t.getParentChannel().asForumChannel().getId().equals(forum.getId()))
+                    .filter(t -> t.getParentChannel().getId().equals(forum.getId()))
                     .forEach(t -> allThreads.putIfAbsent(t.getId(), t));
         } catch (Exception e) {
             apiActiveOk = false;
@@ -421,7 +429,7 @@ public final class DiscordService {
         }
         try {
             Optional<ThreadChannel> hit = forum.getGuild().retrieveActiveThreads().complete().stream()
-                    .filter(t -> t.getParentChannel().asForumChannel().getId().equals(forum.getId()))
+                    .filter(t -> t.getParentChannel().getId().equals(forum.getId()))
                     .filter(t -> title.equals(t.getName()))
                     .findFirst();
             if (hit.isPresent()) return hit.get();

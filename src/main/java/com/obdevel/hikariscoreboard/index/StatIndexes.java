@@ -61,6 +61,8 @@ public final class StatIndexes {
      * while it is true.
      */
     private static boolean buildRunning = false;
+    // Bumped by shutdown(), so the result of a build still running from before it is dropped.
+    private static long buildGeneration = 0L;
     // Incomplete build results park here and rejoin BUILD_QUEUE together once the retry
     // interval has passed.
     private static final Set<StatKey> RETRY_QUEUE = new LinkedHashSet<>();
@@ -81,7 +83,7 @@ public final class StatIndexes {
      * whose layer was read fully.
      */
     private record BuildResult(List<StatKey> keys, Map<StatKey, Map<UUID, Long>> layers,
-                               boolean complete, String error) {}
+                               boolean complete, String error, long generation) {}
 
     private StatIndexes() {}
 
@@ -195,6 +197,7 @@ public final class StatIndexes {
         long now = System.currentTimeMillis();
         BuildResult result;
         while ((result = RESULTS.poll()) != null) {
+            if (result.generation() != buildGeneration) continue;
             // Only one build runs at a time, so any result ends it.
             buildRunning = false;
             for (Map.Entry<StatKey, Map<UUID, Long>> entry : result.layers().entrySet()) {
@@ -241,7 +244,8 @@ public final class StatIndexes {
         buildRunning = true;
         // Resolve the stats directory here so the background thread only gets the path.
         Path statsDir = VanillaStatsReader.statsDirOf(server);
-        if (!submit(() -> runBuild(server, statsDir, keys))) {
+        long generation = buildGeneration;
+        if (!submit(() -> runBuild(server, statsDir, keys, generation))) {
             // Scheduling failed, so the keys go back and the idle flag is cleared; the next call
             // tries again.
             BUILD_QUEUE.addAll(keys);
@@ -252,7 +256,7 @@ public final class StatIndexes {
     // One pass over the offline stats files, building a layer per requested key. Background
     // thread. A result is always reported; a failed pass is reported as incomplete together with
     // whatever it had read so far.
-    private static void runBuild(MinecraftServer server, Path statsDir, List<StatKey> keys) {
+    private static void runBuild(MinecraftServer server, Path statsDir, List<StatKey> keys, long generation) {
         Map<StatKey, Map<UUID, Long>> layers = new HashMap<>();
         // Set to true only after every file was read.
         boolean complete = false;
@@ -284,7 +288,7 @@ public final class StatIndexes {
         } finally {
             // Always posted. Without it, buildRunning would never be cleared and no further build
             // would start.
-            RESULTS.add(new BuildResult(keys, layers, complete, error));
+            RESULTS.add(new BuildResult(keys, layers, complete, error, generation));
         }
     }
 
@@ -317,6 +321,7 @@ public final class StatIndexes {
         RETRY_QUEUE.clear();
         RESULTS.clear();
         buildRunning = false;
+        buildGeneration++;
         lastBuildError = null;
         lastBuildErrorAtMs = 0L;
         ExecutorService executor = builder;

@@ -109,10 +109,11 @@ public final class BroadcastScheduler {
         }
 
         if (!DIRTY_PLAYERS.isEmpty()) {
+            // Each mark is removed as it is forwarded, so one added meanwhile waits for the next tick.
             for (UUID uuid : DIRTY_PLAYERS) {
+                DIRTY_PLAYERS.remove(uuid);
                 StatIndexes.markPlayerDirty(uuid);
             }
-            DIRTY_PLAYERS.clear();
         }
 
         // Dirty marks are flushed above before the sends. Both send paths share one timestamp, so

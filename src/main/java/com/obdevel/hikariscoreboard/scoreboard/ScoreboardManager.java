@@ -145,11 +145,11 @@ public final class ScoreboardManager {
     /**
      * Synchronized so that two saves never write the same temp file. Writing to a temp file and
      * then moving it means the settings file is not left half-written. If the write fails, the
-     * existing file is kept.
+     * existing file is kept and false is returned.
      */
-    public static synchronized void saveNow() {
+    public static synchronized boolean saveNow() {
         Path dir = StatsStore.storageDir();
-        if (dir == null) return;
+        if (dir == null) return false;
         Path path = dir.resolve(SETTINGS_FILE);
         Path tmp = dir.resolve(SETTINGS_FILE_TMP);
         class_2487 root = encodeAll();
@@ -157,7 +157,7 @@ public final class ScoreboardManager {
             NbtIoCompat.writeCompressed(root, out);
         } catch (IOException e) {
             HikariLog.warn("[ScoreboardManager] Failed to write " + SETTINGS_FILE + ": " + e.getMessage());
-            return;
+            return false;
         }
         try {
             Files.move(tmp, path,
@@ -169,15 +169,17 @@ public final class ScoreboardManager {
                 Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e2) {
                 HikariLog.warn("[ScoreboardManager] Failed to commit " + SETTINGS_FILE + ": " + e2.getMessage());
+                return false;
             }
         }
+        return true;
     }
 
     public static void saveIfDirty() {
         // The flag is cleared before saving, so a change made during the save sets it again and is
-        // picked up by the next call.
-        if (SETTINGS_DIRTY.compareAndSet(true, false)) {
-            saveNow();
+        // picked up by the next call. A failed save sets it again too.
+        if (SETTINGS_DIRTY.compareAndSet(true, false) && !saveNow()) {
+            SETTINGS_DIRTY.set(true);
         }
     }
 
@@ -256,8 +258,9 @@ public final class ScoreboardManager {
                 }
             }
             // The NBT file is written before the JSON is renamed, so the next load takes the NBT
-            // path and does not migrate again.
-            saveNow();
+            // path and does not migrate again. If it can't be written, the JSON stays for the next
+            // load.
+            if (!saveNow()) return;
             Files.move(legacyJson, dir.resolve("player_settings.json.imported"),
                     StandardCopyOption.REPLACE_EXISTING);
             HikariLog.info("[ScoreboardManager] Migration complete. player_settings.json renamed to .imported.");

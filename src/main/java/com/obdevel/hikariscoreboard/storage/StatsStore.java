@@ -287,12 +287,14 @@ public final class StatsStore {
             }
         } catch (IOException e) {
             HikariLog.warn("[HikariScoreBoard] Failed to write stats.dat: " + e.getMessage());
+            // Set again so the next saveIfDirty retries.
+            markDirty();
         }
     }
 
     public void saveIfDirtyInstance() {
         // The flag is cleared before saving, so a change made during the save sets it again and
-        // triggers the next save.
+        // triggers the next save. A failed save sets it again too.
         if (dirty.compareAndSet(true, false)) {
             saveNowInstance();
         }

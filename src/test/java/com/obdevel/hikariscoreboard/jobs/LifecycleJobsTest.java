@@ -51,6 +51,13 @@ class LifecycleJobsTest {
         hb2.await(m, "Updated scoreboard for 1 player(s).");
         hb2.await(m, "[Lin] sidebar objective", "§6Total Ores Mined");
         hb2.main.stop();
+
+        // A settings file that can't be written leaves the legacy file for the next start.
+        Path c = tmp.resolve("c"), dataC = c.resolve("world/data/hikariscoreboard");
+        Files.createDirectories(dataC.resolve("player_settings.dat.tmp"));
+        Files.writeString(dataC.resolve("player_settings.json"), "{}");
+        new Host(c).main.stop();
+        assertTrue(Files.isRegularFile(dataC.resolve("player_settings.json")));
     }
 
     @Test
