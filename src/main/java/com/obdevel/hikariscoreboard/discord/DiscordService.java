@@ -264,9 +264,7 @@ public final class DiscordService {
         if (ex == null || ex.isShutdown()) return;
 
         LAST_PUBLISH_AT.set(now);
-        DiscordConfig c = cfg;
-        JDA j = jda;
-        ex.submit(() -> publishAll(j, c));
+        ex.submit(() -> publishAll(jda, cfg));
     }
 
     public static RefreshResult requestImmediateRefresh() {
@@ -357,7 +355,7 @@ public final class DiscordService {
         try {
             forum.retrieveArchivedPublicThreadChannels()
                     .forEachAsync(archivedThread -> {
-                        allThreads.putIfAbsent(archivedThread.getId(), (ThreadChannel) archivedThread);
+                        allThreads.putIfAbsent(archivedThread.getId(), archivedThread);
                         return true;
                     })
                     .get();
@@ -441,7 +439,7 @@ public final class DiscordService {
             forum.retrieveArchivedPublicThreadChannels()
                     .forEachAsync(thread -> {
                         if (title.equals(thread.getName())) {
-                            ref.set((ThreadChannel) thread);
+                            ref.set(thread);
                             return false;
                         }
                         return true;
@@ -636,7 +634,7 @@ public final class DiscordService {
         try {
             forum.retrieveArchivedPublicThreadChannels()
                     .forEachAsync(thread -> {
-                        archived.add((ThreadChannel) thread);
+                        archived.add(thread);
                         return true;
                     }).get();
         } catch (InterruptedException e) {

@@ -97,6 +97,6 @@ final class ChangeLog {
 
     private int slotOf(long version) {
         // floorMod keeps the slot within [0, capacity) even for a negative version.
-        return (int) Math.floorMod(version, (long) capacity);
+        return Math.floorMod(version, capacity);
     }
 }
