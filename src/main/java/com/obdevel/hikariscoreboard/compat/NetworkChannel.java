@@ -96,12 +96,12 @@ public final class NetworkChannel {
 
     @FunctionalInterface
     public interface Receiver {
-        void receive(net.minecraft.server.MinecraftServer server, class_3222 player, class_2540 buffer);
+        void receive(MinecraftServer server, class_3222 player, class_2540 buffer);
     }
 
     @FunctionalInterface
     public interface ConnectionHandler {
-        void accept(net.minecraft.server.MinecraftServer server, class_3222 player);
+        void accept(MinecraftServer server, class_3222 player);
     }
 
     /**

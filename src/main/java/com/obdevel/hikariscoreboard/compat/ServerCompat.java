@@ -17,7 +17,7 @@ public final class ServerCompat {
         return server.method_54835();
     }
 
-    public static java.nio.file.Path runDirectory(MinecraftServer server) {
+    public static Path runDirectory(MinecraftServer server) {
         return server.method_3831();
     }
 

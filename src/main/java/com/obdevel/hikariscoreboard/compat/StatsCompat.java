@@ -16,7 +16,7 @@ public final class StatsCompat {
     private StatsCompat() {
     }
 
-    public static class_3442 openStatHandler(MinecraftServer server, java.nio.file.Path statsFile) {
+    public static class_3442 openStatHandler(MinecraftServer server, Path statsFile) {
         return new class_3442(server, statsFile);
     }
 

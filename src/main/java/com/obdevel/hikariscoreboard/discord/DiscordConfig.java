@@ -108,7 +108,7 @@ public final class DiscordConfig {
                 save();
                 return;
             }
-            java.util.Properties props = new java.util.Properties();
+            Properties props = new Properties();
             try (InputStream in = Files.newInputStream(storagePath)) {
                 props.load(in);
             }
@@ -146,7 +146,7 @@ public final class DiscordConfig {
         if (storagePath == null) return;
         try {
             Files.createDirectories(storagePath.getParent());
-            java.util.Properties props = new java.util.Properties();
+            Properties props = new Properties();
             DiscordConfig c = INSTANCE;
             props.setProperty("enabled", Boolean.toString(c.enabled));
             props.setProperty("token", c.token != null ? c.token : "");

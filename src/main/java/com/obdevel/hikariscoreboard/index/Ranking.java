@@ -19,8 +19,8 @@ public record Ranking(
     public static final Ranking EMPTY = new Ranking(List.of(), Map.of(), 0L);
 
     /** Canonical row ordering: value, desc, then uuid string, asc (tiebreak). */
-    public static final java.util.Comparator<Row> ORDER =
-        java.util.Comparator.<Row>comparingLong(Row::value)
+    public static final Comparator<Row> ORDER =
+        Comparator.<Row>comparingLong(Row::value)
             .reversed()
             .thenComparing(row -> row.uuid().toString());
 

@@ -2,6 +2,7 @@
 package net.fabricmc.fabric.api.event;
 
 import java.lang.reflect.Array;
+import java.util.Arrays;
 import java.util.function.Function;
 
 public final class Event<T> {
@@ -23,7 +24,7 @@ public final class Event<T> {
     }
 
     public synchronized void register(T listener) {
-        T[] grown = java.util.Arrays.copyOf(listeners, listeners.length + 1);
+        T[] grown = Arrays.copyOf(listeners, listeners.length + 1);
         grown[listeners.length] = listener;
         listeners = grown;
         invoker = invokerFactory.apply(grown);
