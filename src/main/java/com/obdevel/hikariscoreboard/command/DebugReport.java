@@ -152,7 +152,7 @@ public final class DebugReport {
             line.append(" §7経路=§f").append(pad(transportLabel(sent.transport()), 10));
         }
         if (sent != null) {
-            line.append(" §7送信版=§f").append(pad(Long.toString(sent.lastSentVersion()), 6));
+            line.append(" §7送信版=§f").append(pad(Long.toString(sent.lastSentVersion()), W_VERSION));
             line.append(" §7最終送信=§f").append(agoLabel(System.currentTimeMillis() - sent.lastSentAt()));
             // The last send was for a different key, so its version is not compared against this
             // key's index.

@@ -1,5 +1,6 @@
 package com.obdevel.hikariscoreboard.index;
 
+import com.obdevel.hikariscoreboard.protocol.RankingV2Codec;
 import com.obdevel.hikariscoreboard.scoreboard.ScoreboardManager;
 import com.obdevel.hikariscoreboard.storage.StatsStore;
 import com.obdevel.hikariscoreboard.storage.VanillaStatsReader;
@@ -199,7 +200,7 @@ public final class StatIndex {
      */
     private void recordWindowChanges() {
         List<Ranking.Row> rows = ranking.rows();
-        int limit = Math.min(200, rows.size());
+        int limit = Math.min(RankingV2Codec.MAX_ROWS, rows.size());
         Set<UUID> next = new HashSet<>(Math.max(16, limit * 2));
         for (int i = 0; i < limit; i++) next.add(rows.get(i).uuid());
         for (UUID uuid : sendWindow) {

@@ -77,7 +77,7 @@ public final class RankingV2Sender {
         index.refresh(server);
         Ranking ranking = index.ranking();
         // The window is capped at 200 rows, the same ceiling as the v1 full list.
-        List<RankingV2Row> window = RankingNames.topRows(ranking, 200);
+        List<RankingV2Row> window = RankingNames.topRows(ranking, RankingV2Codec.MAX_ROWS);
         long serverTotal = ranking.total();
 
         RankingV2Boards.Board previous = RankingV2Boards.of(viewer);
@@ -119,8 +119,8 @@ public final class RankingV2Sender {
         }
         rows.sort(ROW_ORDER);
         // The cut happens after sorting, so the 200 highest rows are kept.
-        if (rows.size() > 200) {
-            rows = new ArrayList<>(rows.subList(0, 200));
+        if (rows.size() > RankingV2Codec.MAX_ROWS) {
+            rows = new ArrayList<>(rows.subList(0, RankingV2Codec.MAX_ROWS));
         }
 
         RankingV2Boards.Board previous = RankingV2Boards.of(viewer);
