@@ -130,12 +130,11 @@ public final class UsercacheReader {
         }
         // The worker sees only these copies and compares against this mtime, never the live
         // fields.
-        final Path fPath = path;
         final long fMtime = lastMtimeMs;
         final Path[] fCandidates = candidates;
         boolean accepted = submit(() -> {
             try {
-                PENDING.add(check(fPath, fMtime, fCandidates));
+                PENDING.add(check(path, fMtime, fCandidates));
             } finally {
                 CHECK_RUNNING.set(false);
             }
