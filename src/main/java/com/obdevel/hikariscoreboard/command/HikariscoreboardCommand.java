@@ -436,7 +436,7 @@ public final class HikariscoreboardCommand {
         }
     }
 
-    private static Iterator<String> blockIds() {
+    public static Iterator<String> blockIds() {
         List<String> ids = new ArrayList<>();
         for (class_2248 b : RegistryCompat.allBlocks()) ids.add(canonicalIdOf(RegistryCompat.idOf(b)));
         return ids.iterator();
@@ -445,13 +445,13 @@ public final class HikariscoreboardCommand {
     /**
      * Only items that are class_1747 instances are offered after "place:".
      */
-    private static Iterator<String> blockItemIds() {
+    public static Iterator<String> blockItemIds() {
         List<String> ids = new ArrayList<>();
         for (class_1792 i : RegistryCompat.allItems()) if (i instanceof class_1747) ids.add(canonicalIdOf(RegistryCompat.idOf(i)));
         return ids.iterator();
     }
 
-    private static Iterator<String> entityTypeIds() {
+    public static Iterator<String> entityTypeIds() {
         List<String> ids = new ArrayList<>();
         for (class_1299<?> e : RegistryCompat.allEntityTypes()) ids.add(canonicalIdOf(RegistryCompat.idOf(e)));
         return ids.iterator();

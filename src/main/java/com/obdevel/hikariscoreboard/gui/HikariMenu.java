@@ -1,5 +1,6 @@
 package com.obdevel.hikariscoreboard.gui;
 
+import com.obdevel.hikariscoreboard.command.HikariscoreboardCommand;
 import com.obdevel.hikariscoreboard.compat.AnvilPromptScreenHandler;
 import com.obdevel.hikariscoreboard.compat.IdentifierCompat;
 import com.obdevel.hikariscoreboard.compat.ItemStackCompat;
@@ -24,17 +25,13 @@ import java.util.UUID;
 
 import net.minecraft.class_124;
 import net.minecraft.class_1277;
-import net.minecraft.class_1299;
 import net.minecraft.class_1657;
 import net.minecraft.class_1661;
 import net.minecraft.class_1713;
 import net.minecraft.class_1735;
-import net.minecraft.class_1747;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
-import net.minecraft.class_2248;
 import net.minecraft.class_2561;
-import net.minecraft.class_2960;
 import net.minecraft.class_3222;
 import net.minecraft.class_3917;
 import net.minecraft.class_747;
@@ -167,24 +164,12 @@ public final class HikariMenu {
     private static List<String> idsFor(StatType kind) {
         List<String> ids = new ArrayList<>();
         switch (kind) {
-            case MOB_KILL -> {
-                for (class_1299<?> e : RegistryCompat.allEntityTypes()) ids.add(canonicalIdOf(RegistryCompat.idOf(e)));
-            }
-            case ITEM_MINED -> {
-                for (class_2248 b : RegistryCompat.allBlocks()) ids.add(canonicalIdOf(RegistryCompat.idOf(b)));
-            }
-            case BLOCK_PLACED -> {
-                for (class_1792 i : RegistryCompat.allItems()) {
-                    if (i instanceof class_1747) ids.add(canonicalIdOf(RegistryCompat.idOf(i)));
-                }
-            }
+            case MOB_KILL -> HikariscoreboardCommand.entityTypeIds().forEachRemaining(ids::add);
+            case ITEM_MINED -> HikariscoreboardCommand.blockIds().forEachRemaining(ids::add);
+            case BLOCK_PLACED -> HikariscoreboardCommand.blockItemIds().forEachRemaining(ids::add);
             default -> {}
         }
         return ids;
-    }
-
-    private static String canonicalIdOf(class_2960 id) {
-        return StatIds.canonical(id.method_12836(), id.method_12832());
     }
 
     /** A mob shows its spawn egg and a block its own item; whatever has no item shows as paper. */
